@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
 import android.util.Log
+import com.unity3d.player.UnityPlayerActivity
 import com.weltafen.mykotlinlib.service.IForegroundServiceNotification
 import com.weltafen.mykotlinlib.service.MusicService
 import java.util.ArrayList
@@ -93,12 +94,12 @@ class MediaService : UnityPlayerActivity(), ServiceConnection {
         // Uses the service's index when bound. Otherwise it falls back to the cached index, or 0
         // if none was ever set.
         if (currentPhraseIndex > -1) returnIndex = currentPhraseIndex
-        return service?.currentPhraseIndex ?: returnIndex
+        return service?.getCurrentPhraseIndex() ?: returnIndex
     }
 
 
     fun GetPlayedPhrasesCount(): Int {
-        return (service?.playedPhrasesCount ?: 0)
+        return (service?.getPlayedPhrasesCount() ?: 0)
     }
 
 

@@ -6,6 +6,7 @@ import android.content.ServiceConnection
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
+import com.unity3d.player.UnityPlayerActivity
 
 open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
     private lateinit var serviceIntent: Intent
@@ -46,7 +47,7 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
         if(isBackgroundAvailable) {
             service?.playCategory()
             service?.playTimerOff()
-            service?.setInBackgroundMode(isInBack = true)
+            service?.isInBackgroundMode = true
         } else {
             PauseBackgroundMusic()
         }
@@ -61,13 +62,13 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
         // These run whether or not background play is allowed, so the service always leaves
         // background mode on resume.
         service?.stopCategory()
-        service?.setInBackgroundMode(isInBack = false)
+        service?.isInBackgroundMode = false
         PlayBackgroundMusic()
     }
 
     fun SetIsBackgroundAvailable(state: Boolean) {
         this.isBackgroundAvailable = state
-        service?.setBackgroundAvailable(state)
+        service?.isBackgroundAvailable = state
 
         // Turning background play off also drops the service's playlist.
         if(!state) {
@@ -129,7 +130,7 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
     }
 
     fun ChangeIsFocusRequestActive(active: Boolean = true) {
-        service?.setFocusRequestActive(active)
+        service?.isFocusRequestActive = active
     }
 
     fun SetCurrentVoiceIndex(index: Int) {

@@ -77,7 +77,7 @@ class MusicService : AudioManagement() {
                //other application is sounding too
                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                   Log.d("MusicService!!!", "FOCUS CHANGED AUDIOFOCUS_LOSS_TRANSIENT")
-                  if (isFocusRequestActive() && isBackgroundAvailable) {
+                  if (isFocusRequestActive && isBackgroundAvailable) {
                      if (isInBackgroundMode) {
                         pauseMusic()
                         stopCategory()
@@ -97,7 +97,7 @@ class MusicService : AudioManagement() {
                   // A pause from the notification toggle still holds after focus comes back. Only
                   // the prev, next or toggle-play actions clear it.
                   if (!stoppedByHandInNotification) {
-                     if (isBackgroundAvailable && isFocusRequestActive() && isInBackgroundMode) {
+                     if (isBackgroundAvailable && isFocusRequestActive && isInBackgroundMode) {
                         playMusic()
                         playCategory()
                      }
@@ -105,7 +105,7 @@ class MusicService : AudioManagement() {
                }
                AudioManager.AUDIOFOCUS_LOSS -> {
                   Log.d("MusicService!!!", "FOCUS CHANGED AUDIOFOCUS_LOSS")
-                  if (isFocusRequestActive() && isBackgroundAvailable) {
+                  if (isFocusRequestActive && isBackgroundAvailable) {
                      if (isInBackgroundMode) {
                         pauseMusic()
                         stopCategory()
@@ -117,7 +117,7 @@ class MusicService : AudioManagement() {
 
       // Below API 26 no focus request is built, so this listener is never registered.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         setFocusRequest(
+         focusRequest =
             AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).run {
                setAudioAttributes(
                   AudioAttributes.Builder().run {
@@ -132,7 +132,6 @@ class MusicService : AudioManagement() {
                setOnAudioFocusChangeListener(focusChangeListener)
                build()
             }
-         )
       }
    }
 
