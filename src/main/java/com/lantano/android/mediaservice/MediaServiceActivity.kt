@@ -1,8 +1,10 @@
 package com.lantano.android.mediaservice
 
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.IBinder
@@ -203,6 +205,17 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
     }
 
     fun ShowFeedbackDialog() {
+        // The game calls from its own thread; the dialog is shown on the UI thread.
+        runOnUiThread {
+            AlertDialog.Builder(this)
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.feedback_message)
+                .setPositiveButton(R.string.feedback_rate) { _, _ ->
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                }
+                .setNegativeButton(R.string.feedback_later, null)
+                .show()
+        }
     }
 
     private fun startMusicService() {
@@ -222,6 +235,10 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
     }
 
     private fun stopMusicService() {
+        // The service was both started and bound, so it is unbound and stopped.
+        unbindService(this)
+        stopService(serviceIntent)
+        service = null
     }
 
     override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
