@@ -1,10 +1,8 @@
 package com.weltafen.mykotlinlib
 
-import android.app.Notification
-import android.app.NotificationManager
 import android.app.PendingIntent
-import android.media.MediaPlayer
 import com.lantano.android.mediaservice.Host
+import com.lantano.android.mediaservice.Hosted
 import com.weltafen.mykotlinlib.service.IForegroundServiceNotification
 import com.weltafen.mykotlinlib.service.MusicService
 import org.junit.Assert.assertEquals
@@ -13,45 +11,26 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The older version's jobs, through MediaService and its own MusicService. */
 @RunWith(RobolectricTestRunner::class)
-class MediaServiceTest {
-    @get:Rule val folder = TemporaryFolder()
-
-    private val players = ArrayList<MediaPlayer>()
+class MediaServiceTest : Hosted() {
     private lateinit var service: MusicService
     private lateinit var controller: ActivityController<MediaService>
     private val game get() = controller.get()
-    private val notificationManager get() = Host.app.getSystemService(NotificationManager::class.java)!!
-    private val notification: Notification? get() = shadowOf(notificationManager).getNotification(1)
-    private val text get() = notification!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
-
-    private lateinit var music: String
-    private lateinit var phrases: ArrayList<String>
 
     @Before
     fun host() {
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         service = Host.bindable(MusicService::class.java)
-        Host.allowNotifications()
         controller = Robolectric.buildActivity(MediaService::class.java)
-        music = Host.wav(folder.root, "music.wav", 5000)
-        phrases = arrayListOf(Host.wav(folder.root, "a.wav", 200), Host.wav(folder.root, "b.wav", 200),
-            Host.wav(folder.root, "c.wav", 200))
     }
-
-    private fun player(path: String) = players.last { shadowOf(it).dataSource == DataSource.toDataSource(path) }
 
     private fun played() = (0 until game.GetPlayedPhrasesCount()).map { game.GetPlayedPhrasesIndex(it) }
 
@@ -76,7 +55,7 @@ class MediaServiceTest {
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         assertEquals(IForegroundServiceNotification.CHANNEL_ID, shadowOf(service).lastForegroundNotification.channelId)
         assertEquals("(◕‿◕✿)", text)
-        val open = shadowOf(notification!!.contentIntent)
+        val open = shadowOf(notification.contentIntent)
         assertEquals(MediaService::class.java.name, open.savedIntent.component!!.className)
         assertTrue(open.flags and PendingIntent.FLAG_IMMUTABLE != 0)
         assertEquals(MusicService::class.java.name, shadowOf(Host.app).nextStartedService.component!!.className)

@@ -2,10 +2,16 @@ package com.lantano.android.mediaservice
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
+import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -63,4 +69,28 @@ object Host {
         decode(file.path)
         return file.path
     }
+}
+
+/** What the tests of both versions share: a 5 s music track, three 200 ms phrases and the players made. */
+abstract class Hosted {
+    @get:Rule val folder = TemporaryFolder()
+
+    val players = ArrayList<MediaPlayer>()
+    lateinit var music: String
+    lateinit var phrases: ArrayList<String>
+    val notificationManager get() = Host.app.getSystemService(NotificationManager::class.java)!!
+    val notification get() = shadowOf(notificationManager).getNotification(1)
+    val text get() = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+
+    @Before
+    fun files() {
+        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
+        Host.allowNotifications()
+        music = Host.wav(folder.root, "music.wav", 5000)
+        phrases = arrayListOf(Host.wav(folder.root, "a.wav", 200), Host.wav(folder.root, "b.wav", 200),
+            Host.wav(folder.root, "c.wav", 200))
+    }
+
+    /** The last player made for the file. */
+    fun player(path: String) = players.last { shadowOf(it).dataSource == DataSource.toDataSource(path) }
 }

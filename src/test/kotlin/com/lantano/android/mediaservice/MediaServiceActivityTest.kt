@@ -3,11 +3,9 @@ package com.lantano.android.mediaservice
 import android.Manifest
 import android.app.AlertDialog
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
-import android.media.MediaPlayer
 import android.net.Uri
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -16,9 +14,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -27,38 +23,20 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** The current version's jobs, through MediaServiceActivity and the real MusicService. */
 @RunWith(RobolectricTestRunner::class)
-class MediaServiceActivityTest {
-    @get:Rule val folder = TemporaryFolder()
-
-    private val players = ArrayList<MediaPlayer>()
+class MediaServiceActivityTest : Hosted() {
     private lateinit var service: MusicService
     private lateinit var controller: ActivityController<MediaServiceActivity>
     private val game get() = controller.get()
-    private val notificationManager get() = Host.app.getSystemService(NotificationManager::class.java)!!
-    private val notification: Notification get() = shadowOf(notificationManager).getNotification(1)
-    private val text get() = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private val audio get() = shadowOf(Host.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-
-    private lateinit var music: String
-    private lateinit var phrases: ArrayList<String>
 
     @Before
     fun host() {
-        ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         service = Host.bindable(MusicService::class.java)
-        Host.allowNotifications()
         controller = Robolectric.buildActivity(MediaServiceActivity::class.java)
-        music = Host.wav(folder.root, "music.wav", 5000)
-        phrases = arrayListOf(Host.wav(folder.root, "a.wav", 200), Host.wav(folder.root, "b.wav", 200),
-            Host.wav(folder.root, "c.wav", 200))
     }
-
-    private fun player(path: String) =
-        shadowOf(players.last { shadowOf(it).dataSource == DataSource.toDataSource(path) })
 
     private fun played() = (0 until game.GetPlayedPhrasesCount()).map { game.GetPlayedPhrasesIndex(it) }
 
@@ -88,12 +66,12 @@ class MediaServiceActivityTest {
             shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(2, service.getCurrentPhraseIndex())
         game.StartBackgroundMusic(music)
-        assertEquals(0.5f, player(music).leftVolume)
+        assertEquals(0.5f, shadowOf(player(music)).leftVolume)
         game.SetCategory(phrases, "Calm", arrayListOf(), arrayListOf())
         game.SetIsBackgroundAvailable(true)
         controller.pause()
         Host.run(2000)
-        assertEquals(0.4f, player(phrases[2]).leftVolume)
+        assertEquals(0.4f, shadowOf(player(phrases[2])).leftVolume)
         // The default distance of 1000 ms would allow two phrases in two seconds.
         assertTrue(played().toString(), played().size >= 3)
         assertEquals(listOf(2, 0, 0), played().take(3))
@@ -135,15 +113,15 @@ class MediaServiceActivityTest {
         game.PlayPhrase(phrases[0])
         game.SetMusicVolume(0.6f)
         game.SetVoiceVolume(0.7f)
-        assertEquals(0.6f, player(music).leftVolume)
-        assertEquals(0.7f, player(phrases[0]).rightVolume)
+        assertEquals(0.6f, shadowOf(player(music)).leftVolume)
+        assertEquals(0.7f, shadowOf(player(phrases[0])).rightVolume)
 
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertEquals(20f, player(music).leftVolume)
-        assertEquals(20f, player(phrases[0]).leftVolume)
+        assertEquals(20f, shadowOf(player(music)).leftVolume)
+        assertEquals(20f, shadowOf(player(phrases[0])).leftVolume)
         focusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertEquals(0.6f, player(music).leftVolume)
-        assertEquals(0.7f, player(phrases[0]).leftVolume)
+        assertEquals(0.6f, shadowOf(player(music)).leftVolume)
+        assertEquals(0.7f, shadowOf(player(phrases[0])).leftVolume)
     }
 
     @Test
@@ -295,8 +273,8 @@ class MediaServiceActivityTest {
         assertTrue(game in shadowOf(Host.app).unboundServiceConnections)
         assertEquals(MusicService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
         service.onDestroy()
-        assertEquals(ShadowMediaPlayer.State.END, player(music).state)
-        assertEquals(ShadowMediaPlayer.State.END, player(phrases[0]).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(music)).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(phrases[0])).state)
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
