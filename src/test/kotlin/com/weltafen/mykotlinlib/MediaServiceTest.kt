@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The older version's jobs, through MediaService and its own MusicService. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,8 +87,11 @@ class MediaServiceTest : Hosted() {
         assertFalse(track.isPlaying)
         game.PlayBackgroundMusic()
         assertTrue(track.isPlaying)
+        assertEquals(1f, shadowOf(track).rightVolume)
         game.SetMusicVolume(0.3f)
         assertEquals(0.3f, shadowOf(track).rightVolume)
+        game.StartBackgroundMusicLocal(music)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(track).state)
     }
 
     @Test
@@ -99,14 +104,22 @@ class MediaServiceTest : Hosted() {
 
         assertEquals("Calm", text)
         game.SetVoiceVolume(0.6f)
-        assertEquals(0.6f, shadowOf(player(phrases[0])).leftVolume)
+        val first = player(phrases[0])
+        assertEquals(0.6f, shadowOf(first).leftVolume)
         Host.run(1800)
         val played = played()
         assertTrue(played.toString(), played.size >= 4)
         assertEquals(listOf(0, 2, 2, 0), played.take(4))
         assertEquals(played.last(), game.GetCurrentPhraseIndex())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
 
+        // The user comes back while the Timer thread starts a phrase.
+        val starting = CountDownLatch(1)
+        val resumed = CountDownLatch(1)
+        ShadowMediaPlayer.setCreateListener { _, _ -> starting.countDown(); resumed.await(300, TimeUnit.MILLISECONDS) }
+        starting.await(5, TimeUnit.SECONDS)
         controller.resume()
+        resumed.countDown()
         assertEquals("(◕‿◕✿)", text)
         assertTrue(player(music).isPlaying)
         val count = game.GetPlayedPhrasesCount()
@@ -139,9 +152,10 @@ class MediaServiceTest : Hosted() {
     }
 
     @Test
-    fun endStopsTheServiceWhichRemovesItsNotificationAndReleasesThePlayers() {
+    fun endStopsTheServiceWhichRemovesItsNotificationAndReleasesThePlayersAndTheSleepTimer() {
         controller.setup()
         game.StartBackgroundMusic(music)
+        game.SetTimerAmount(5f, 0f)
         inBackground()
         game.StopService()
         assertEquals(MusicService::class.java.name, shadowOf(Host.app).nextStoppedService.component!!.className)
@@ -154,5 +168,8 @@ class MediaServiceTest : Hosted() {
         assertTrue(shadowOf(service).isForegroundStopped)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(music)).state)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(phrases[2])).state)
+        val spent = service.getTimeOffSpent()
+        Host.run(1200)
+        assertEquals(spent, service.getTimeOffSpent())
     }
 }

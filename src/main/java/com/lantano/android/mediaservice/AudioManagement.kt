@@ -10,12 +10,12 @@ import android.os.Build
 import android.util.Log
 
 abstract class AudioManagement: Service() {
-    private var musicVolume = 100f
-    private var voiceVolume = 100f
+    private var musicVolume = 1f
+    private var voiceVolume = 1f
 
     private var isSoundSilent = false
-    private val silentVoiceVolume = 20f
-    private val silentMusicVolume = 20f
+    private val silentVoiceVolume = 0.2f
+    private val silentMusicVolume = 0.2f
 
     private var backgroundMusicPlayer: MediaPlayer? = null
     private var voicePlayer: MediaPlayer? = null
@@ -24,7 +24,7 @@ abstract class AudioManagement: Service() {
     var isFocusRequestActive = true
 
     /**
-     * In silent mode the fixed 20f replaces whatever voice volume was set. The stored voiceVolume
+     * In silent mode the fixed 0.2f replaces whatever voice volume was set. The stored voiceVolume
      * is kept and comes back when silent mode is turned off.
      */
     private val currentVoiceVolume: Float
@@ -98,6 +98,7 @@ abstract class AudioManagement: Service() {
         voicePlayer?.release()
     }
 
+    @Synchronized
     private fun updateVolumes() {
         voicePlayer?.setVolume(currentVoiceVolume, currentVoiceVolume)
         backgroundMusicPlayer?.setVolume(currentMusicVolume, currentMusicVolume)
@@ -120,7 +121,7 @@ abstract class AudioManagement: Service() {
 
     fun startMusic(path: String) {
         Log.d("MusicService!!!", "====================")
-        backgroundMusicPlayer?.reset()
+        backgroundMusicPlayer?.release()
         // MediaPlayer.create returns null when the source cannot be prepared. The field is then
         // null and later calls on it do nothing.
         backgroundMusicPlayer = MediaPlayer.create(this, Uri.parse(path))
@@ -131,7 +132,7 @@ abstract class AudioManagement: Service() {
     }
 
     fun playPhrase(path: String): Float {
-        voicePlayer?.reset()
+        voicePlayer?.release()
         voicePlayer = MediaPlayer.create(this, Uri.parse(path))
 
         updateVolumes()

@@ -266,6 +266,8 @@ open class MediaServiceActivity : UnityPlayerActivity(), ServiceConnection {
             service?.setCurrentVoiceIndex(currentPhraseIndex)
         }
 
+        service?.isBackgroundAvailable = isBackgroundAvailable
+
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {

@@ -209,14 +209,17 @@ class MusicService : AudioManagement() {
     */
    fun playTimerOff() {
       if (timerOffAmount - timerOffSpent > 0f) {
+         val current = timerOff
          timerOff?.schedule(object : TimerTask() {
             override fun run() {
-               increaseTimerOffSpent()
+               // A tick already running when stopTimerOff replaced the timer ends here.
+               synchronized(this@MusicService) { if (timerOff === current) increaseTimerOffSpent() }
             }
          }, 1000L)
       }
    }
 
+   @Synchronized
    fun stopTimerOff() {
       // A cancelled Timer rejects new tasks with IllegalStateException, so a fresh one replaces
       // it.
@@ -239,6 +242,7 @@ class MusicService : AudioManagement() {
       playPhrases()
    }
 
+   @Synchronized
    fun stopCategory() {
       timer?.cancel()
       // A cancelled Timer cannot be reused, so a new one is created for the next playCategory.
@@ -248,9 +252,12 @@ class MusicService : AudioManagement() {
 
    /**
     * After the first call this runs on the Timer thread. Both paths reschedule, so the cycle ends
-    * only through stopCategory or an empty playlist.
+    * only through stopCategory or an empty playlist. A task already running when stopCategory
+    * replaced the timer ends without playing.
     */
+   @Synchronized
    private fun playPhrases() {
+      val current = timer
       if (playList.size > 0) {
          this.playMusic()
          // Taken before the next phrase starts. For example, a 3000 ms duration plus a distance of
@@ -260,7 +267,7 @@ class MusicService : AudioManagement() {
          if (getIsVoicePlaying()) {
             timer?.schedule(object : TimerTask() {
                override fun run() {
-                  playPhrases()
+                  synchronized(this@MusicService) { if (timer === current) playPhrases() }
                }
             }, timeFadeOut.toLong())
 
@@ -275,7 +282,7 @@ class MusicService : AudioManagement() {
 
          timer?.schedule(object : TimerTask() {
             override fun run() {
-               playPhrases()
+               synchronized(this@MusicService) { if (timer === current) playPhrases() }
             }
          }, timeFadeOut.toLong())
       }
@@ -324,6 +331,7 @@ class MusicService : AudioManagement() {
    override fun onDestroy() {
       super.onDestroy()
       timer?.cancel()
+      timerOff?.cancel()
       destroyVoicePlayer()
       destroyBackgroundPlayer()
    }

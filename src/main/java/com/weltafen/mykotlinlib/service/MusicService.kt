@@ -22,8 +22,8 @@ class MusicService : Service() {
 
     //Declare the binder for client access.
     private val binder = MusicServiceBinder()
-    private var voiceVolume: Float = 100f
-    private var musicVolume: Float = 100f
+    private var voiceVolume: Float = 1f
+    private var musicVolume: Float = 1f
     private var distanceTime: Int = 1000 // default value 1 second
     private var timerOffAmount: Float = 0f
     private var timerOffSpent: Float = 0f
@@ -112,7 +112,7 @@ class MusicService : Service() {
      */
     fun startMusic(path: String) {
         Log.d("MusicService!!!", "====================" )
-        backgroundMusicPlayer?.reset()
+        backgroundMusicPlayer?.release()
 
         backgroundMusicPlayer = MediaPlayer.create(this, Uri.parse(path))
         backgroundMusicPlayer?.setVolume(musicVolume, musicVolume)
@@ -126,6 +126,7 @@ class MusicService : Service() {
         backgroundMusicPlayer?.setVolume(musicVolume, musicVolume)
     }
 
+    @Synchronized
     fun setVoiceVolume(state: Float){
         voiceVolume = state
         mediaPlayer?.setVolume(voiceVolume, voiceVolume)
@@ -191,14 +192,17 @@ class MusicService : Service() {
         if(runningTime > 0){
             // Ticks once per second. Each tick adds 1 to timerOffSpent, so both amounts count
             // seconds.
+            val current = timerOff
             timerOff?.schedule(object: TimerTask(){
                 override fun run() {
-                    IncreaseTimerOffSpent()
+                    // A tick already running when stopTimerOff replaced the timer ends here.
+                    synchronized(this@MusicService) { if (timerOff === current) IncreaseTimerOffSpent() }
                 }
             }, 1000)
         }
     }
 
+    @Synchronized
     fun stopTimerOff(){
         // Replaced for the same reason as in stopCategory: a cancelled Timer cannot schedule
         // again.
@@ -230,6 +234,7 @@ class MusicService : Service() {
     /**
      * Stop play
      */
+    @Synchronized
     fun stopCategory(){
         Log.d("MusicService!!!", "stopCategory ================== ====================" )
         // A cancelled java.util.Timer rejects new tasks, so a fresh one is needed before
@@ -244,6 +249,7 @@ class MusicService : Service() {
     /**
      * Loop play the phrases
      */
+    @Synchronized
     private fun playPhrases(){
         Log.d("MusicService!!!", "playPhrases: PHRASES COUNT ======== "+playList.size.toString() )
         if( playList.size > 0) {
@@ -251,7 +257,7 @@ class MusicService : Service() {
             currentVoice = getNextId(currentVoice, playList.size - 1)
             // Records every play, including repeats of the same index.
             playedPhrases.add(currentVoice)
-            mediaPlayer?.reset()
+            mediaPlayer?.release()
 
             mediaPlayer = MediaPlayer.create(this, Uri.parse(playList[currentVoice]))
             mediaPlayer?.setVolume(voiceVolume, voiceVolume)
@@ -266,11 +272,12 @@ class MusicService : Service() {
      * Schedule the next phrase
      */
     private fun startPlayList(){
+        val current = timer
         timer?.schedule(object : TimerTask() {
             override fun run() {
                 // Runs on the Timer thread, not the main thread, so every later phrase is started
-                // from there.
-                playPhrases()
+                // from there. A task already running when stopCategory replaced the timer ends here.
+                synchronized(this@MusicService) { if (timer === current) playPhrases() }
             }
         }, (mediaPlayer?.duration?.toLong() ?: 0L) + distanceTime)
     }
@@ -365,6 +372,7 @@ class MusicService : Service() {
     override fun onDestroy() {
         Log.d("MusicService!!!", "onDestroy ============== ==================" )
         timer?.cancel()
+        timerOff?.cancel()
         removeNotification()
         mediaPlayer?.stop()
         // Release frees the players' native resources. They cannot be used afterwards.

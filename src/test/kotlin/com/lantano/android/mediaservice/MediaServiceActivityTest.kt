@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /** The current version's jobs, through MediaServiceActivity and the real MusicService. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +59,7 @@ class MediaServiceActivityTest : Hosted() {
         game.SetPhrasesDistance(100)
         game.SetRepeatPhraseCount(2)
         game.SetCurrentVoiceIndex(2)
+        game.SetIsBackgroundAvailable(true)
         controller.setup()
 
         assertNotNull(notificationManager.getNotificationChannel(NotificationsHelper.CHANNEL_ID))
@@ -65,10 +68,10 @@ class MediaServiceActivityTest : Hosted() {
         assertEquals(Host.app.getString(R.string.app_name),
             shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(2, service.getCurrentPhraseIndex())
+        assertTrue(service.isBackgroundAvailable)
         game.StartBackgroundMusic(music)
         assertEquals(0.5f, shadowOf(player(music)).leftVolume)
         game.SetCategory(phrases, "Calm", arrayListOf(), arrayListOf())
-        game.SetIsBackgroundAvailable(true)
         controller.pause()
         Host.run(2000)
         assertEquals(0.4f, shadowOf(player(phrases[2])).leftVolume)
@@ -93,6 +96,8 @@ class MediaServiceActivityTest : Hosted() {
         assertTrue(game.IsBackgroundPlaying())
         game.StopBackgroundMusic()
         assertFalse(game.IsBackgroundPlaying())
+        game.StartBackgroundMusic(music)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
     }
 
     @Test
@@ -117,8 +122,8 @@ class MediaServiceActivityTest : Hosted() {
         assertEquals(0.7f, shadowOf(player(phrases[0])).rightVolume)
 
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        assertEquals(20f, shadowOf(player(music)).leftVolume)
-        assertEquals(20f, shadowOf(player(phrases[0])).leftVolume)
+        assertEquals(0.2f, shadowOf(player(music)).leftVolume)
+        assertEquals(0.2f, shadowOf(player(phrases[0])).leftVolume)
         focusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertEquals(0.6f, shadowOf(player(music)).leftVolume)
         assertEquals(0.7f, shadowOf(player(phrases[0])).leftVolume)
@@ -129,9 +134,12 @@ class MediaServiceActivityTest : Hosted() {
         controller.setup()
 
         assertEquals(200f, game.PlayPhrase(phrases[1]))
+        assertEquals(1f, shadowOf(player(phrases[1])).leftVolume)
         assertTrue(game.IsVoicePlaying())
         game.StopPhrase()
         assertFalse(game.IsVoicePlaying())
+        game.PlayPhrase(phrases[2])
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(phrases[1])).state)
     }
 
     @Test
@@ -147,7 +155,13 @@ class MediaServiceActivityTest : Hosted() {
         assertEquals(listOf(1, 2, 0), played.take(3))
         assertEquals(played.last(), game.GetCurrentPhraseIndex())
 
+        // The user comes back while the Timer thread starts a phrase.
+        val starting = CountDownLatch(1)
+        val resumed = CountDownLatch(1)
+        ShadowMediaPlayer.setCreateListener { _, _ -> starting.countDown(); resumed.await(300, TimeUnit.MILLISECONDS) }
+        starting.await(5, TimeUnit.SECONDS)
         controller.resume()
+        resumed.countDown()
         val count = game.GetPlayedPhrasesCount()
         Host.run(600)
         assertEquals(count, game.GetPlayedPhrasesCount())
@@ -264,10 +278,12 @@ class MediaServiceActivityTest : Hosted() {
     }
 
     @Test
-    fun endUnbindsAndStopsTheServiceWhichReleasesBothPlayers() {
+    fun endUnbindsAndStopsTheServiceWhichReleasesBothPlayersAndTheSleepTimer() {
         controller.setup()
         game.StartBackgroundMusic(music)
         game.PlayPhrase(phrases[0])
+        game.SetTimerAmount(5f, 0f)
+        game.SetIsBackgroundAvailable(true)
         controller.pause().stop().destroy()
 
         assertTrue(game in shadowOf(Host.app).unboundServiceConnections)
@@ -275,6 +291,9 @@ class MediaServiceActivityTest : Hosted() {
         service.onDestroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(music)).state)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(phrases[0])).state)
+        val spent = service.getTimeOffSpent()
+        Host.run(1200)
+        assertEquals(spent, service.getTimeOffSpent())
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
