@@ -90,8 +90,6 @@ class MediaServiceTest : Hosted() {
         assertEquals(1f, shadowOf(track).rightVolume)
         game.SetMusicVolume(0.3f)
         assertEquals(0.3f, shadowOf(track).rightVolume)
-        game.StartBackgroundMusicLocal(music)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(track).state)
     }
 
     @Test

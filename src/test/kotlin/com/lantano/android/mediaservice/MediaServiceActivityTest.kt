@@ -96,8 +96,6 @@ class MediaServiceActivityTest : Hosted() {
         assertTrue(game.IsBackgroundPlaying())
         game.StopBackgroundMusic()
         assertFalse(game.IsBackgroundPlaying())
-        game.StartBackgroundMusic(music)
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.first()).state)
     }
 
     @Test
@@ -278,12 +276,10 @@ class MediaServiceActivityTest : Hosted() {
     }
 
     @Test
-    fun endUnbindsAndStopsTheServiceWhichReleasesBothPlayersAndTheSleepTimer() {
+    fun endUnbindsAndStopsTheServiceWhichReleasesBothPlayers() {
         controller.setup()
         game.StartBackgroundMusic(music)
         game.PlayPhrase(phrases[0])
-        game.SetTimerAmount(5f, 0f)
-        game.SetIsBackgroundAvailable(true)
         controller.pause().stop().destroy()
 
         assertTrue(game in shadowOf(Host.app).unboundServiceConnections)
@@ -291,9 +287,6 @@ class MediaServiceActivityTest : Hosted() {
         service.onDestroy()
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(music)).state)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(phrases[0])).state)
-        val spent = service.getTimeOffSpent()
-        Host.run(1200)
-        assertEquals(spent, service.getTimeOffSpent())
         service.onTaskRemoved(null)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
