@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The older version's jobs, through MediaService and its own MusicService. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,12 +110,7 @@ class MediaServiceTest : Hosted() {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
 
         // The user comes back while the Timer thread starts a phrase.
-        val starting = CountDownLatch(1)
-        val resumed = CountDownLatch(1)
-        ShadowMediaPlayer.setCreateListener { _, _ -> starting.countDown(); resumed.await(300, TimeUnit.MILLISECONDS) }
-        starting.await(5, TimeUnit.SECONDS)
-        controller.resume()
-        resumed.countDown()
+        Host.whileAPhraseStarts { controller.resume() }
         assertEquals("(◕‿◕✿)", text)
         assertTrue(player(music).isPlaying)
         val count = game.GetPlayedPhrasesCount()

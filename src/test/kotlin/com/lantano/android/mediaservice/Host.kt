@@ -21,6 +21,8 @@ import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.sound.sampled.AudioFileFormat
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioInputStream
@@ -57,6 +59,16 @@ object Host {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
+    }
+
+    /** Takes the user's step while a Timer thread is creating a phrase's player, which waits up to 300 ms for it. */
+    fun whileAPhraseStarts(step: () -> Unit) {
+        val starting = CountDownLatch(1)
+        val stepped = CountDownLatch(1)
+        ShadowMediaPlayer.setCreateListener { _, _ -> starting.countDown(); stepped.await(300, TimeUnit.MILLISECONDS) }
+        starting.await(5, TimeUnit.SECONDS)
+        step()
+        stepped.countDown()
     }
 
     /** Writes a silent 8 kHz mono WAV file of the given length, decoded as above. */

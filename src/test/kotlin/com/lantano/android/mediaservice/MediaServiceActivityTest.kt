@@ -23,8 +23,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /** The current version's jobs, through MediaServiceActivity and the real MusicService. */
 @RunWith(RobolectricTestRunner::class)
@@ -154,12 +152,7 @@ class MediaServiceActivityTest : Hosted() {
         assertEquals(played.last(), game.GetCurrentPhraseIndex())
 
         // The user comes back while the Timer thread starts a phrase.
-        val starting = CountDownLatch(1)
-        val resumed = CountDownLatch(1)
-        ShadowMediaPlayer.setCreateListener { _, _ -> starting.countDown(); resumed.await(300, TimeUnit.MILLISECONDS) }
-        starting.await(5, TimeUnit.SECONDS)
-        controller.resume()
-        resumed.countDown()
+        Host.whileAPhraseStarts { controller.resume() }
         val count = game.GetPlayedPhrasesCount()
         Host.run(600)
         assertEquals(count, game.GetPlayedPhrasesCount())
