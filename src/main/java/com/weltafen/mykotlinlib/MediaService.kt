@@ -42,7 +42,7 @@ class MediaService : UnityPlayerActivity(), ServiceConnection {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.d(TAG, "onCreate ==================== ====================")
-        createNotificationChannelCloudSync()
+        createForegroundNotificationChannel()
 
         serviceIntent = Intent(this, MusicService::class.java)
 
@@ -205,7 +205,7 @@ class MediaService : UnityPlayerActivity(), ServiceConnection {
     }
 
 
-    protected fun createNotificationChannelCloudSync() {
+    protected fun createForegroundNotificationChannel() {
         // NotificationChannel exists only from API 26 (O).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel(

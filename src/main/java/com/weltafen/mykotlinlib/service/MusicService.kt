@@ -32,7 +32,7 @@ class MusicService : Service() {
 
 
     //Notification class
-    private lateinit var notificationCloudSyncHelper: ForegraundNotificationHelper
+    private lateinit var notificationHelper: ForegraundNotificationHelper
 
     private val playedPhrases = ArrayList<Int>()
 
@@ -58,9 +58,9 @@ class MusicService : Service() {
      */
     fun initNotification() {
         Log.d("MusicService!!!", "initNotification ============== ==================" )
-        notificationCloudSyncHelper = ForegraundNotificationHelper(this)
-        notificationCloudSyncHelper.init()
-        notificationCloudSyncHelper.startNotification("(◕‿◕✿)")
+        notificationHelper = ForegraundNotificationHelper(this)
+        notificationHelper.init()
+        notificationHelper.startNotification("(◕‿◕✿)")
     }
 
     /**
@@ -68,7 +68,7 @@ class MusicService : Service() {
      */
     fun removeNotification(){
         Log.d("MusicService!!!", "removeNotification: ==================== ====================" )
-        notificationCloudSyncHelper.removeNotification()
+        notificationHelper.removeNotification()
     }
 
 
@@ -146,7 +146,7 @@ class MusicService : Service() {
     }
 
     fun setCategory(paths: ArrayList<String>, categoryName: String, blackIds: ArrayList<String>, favoriteIds: ArrayList<String>){
-        notificationCloudSyncHelper.startNotification(categoryName)
+        notificationHelper.startNotification(categoryName)
         // Keeps the caller's list object instead of a copy.
         playList = paths;
 
@@ -241,7 +241,7 @@ class MusicService : Service() {
         // playCategory can schedule again.
         timer?.cancel()
         timer = Timer()
-        notificationCloudSyncHelper.startNotification("(◕‿◕✿)")
+        notificationHelper.startNotification("(◕‿◕✿)")
         mediaPlayer?.stop()
         mediaPlayer?.reset()
     }
