@@ -269,7 +269,7 @@ class MusicService : AudioManagement() {
                override fun run() {
                   synchronized(this@MusicService) { if (timer === current) playPhrases() }
                }
-            }, timeFadeOut.toLong())
+            }, timeFadeOut)
 
             return
          }
@@ -284,7 +284,7 @@ class MusicService : AudioManagement() {
             override fun run() {
                synchronized(this@MusicService) { if (timer === current) playPhrases() }
             }
-         }, timeFadeOut.toLong())
+         }, timeFadeOut)
       }
    }
 

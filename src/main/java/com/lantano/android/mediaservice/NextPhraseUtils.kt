@@ -38,17 +38,15 @@ class NextPhraseUtils(
          //look for the next favorite point from the current
          if (currentId <= totalPointCount) {
             for (i in currentId..totalPointCount) {
-               val factIndex = i
-               if (favoritesList.contains(factIndex) && (i != currentId)) {
-                  return factIndex
+               if (favoritesList.contains(i) && (i != currentId)) {
+                  return i
                }
             }
          }
          //looking for favorites point form first to current if current is last
          for (i in 0 until currentId) {
-            val factIndex = i
-            if (favoritesList.contains(factIndex)) {
-               return factIndex
+            if (favoritesList.contains(i)) {
+               return i
             }
          }
       }

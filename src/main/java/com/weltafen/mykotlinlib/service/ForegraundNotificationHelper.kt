@@ -29,9 +29,8 @@ class ForegraundNotificationHelper(context: Context) : AbsNotification(context,1
         intent.addFlags(flagActivity)
         // FLAG_IMMUTABLE is required from API 31. Request code 0 with FLAG_UPDATE_CURRENT reuses a
         // single PendingIntent and updates it on every call.
-        val pi = PendingIntent.getActivity(context, 0, intent,
+        return PendingIntent.getActivity(context, 0, intent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        return pi!!
     }
 
     override fun getChannelId(): String {
