@@ -9,7 +9,7 @@ import com.weltafen.mykotlinlib.R
 /**
  * id 1, because startForeground rejects id 0.
  */
-class ForegraundNotificationHelper(context: Context) : AbsNotification(context,1) {
+class ForegraundNotificationHelper(context: Context) : AbsNotification(context,MusicService.TYPE) {
 
 
    override fun startNotification(title: String){
@@ -34,8 +34,7 @@ class ForegraundNotificationHelper(context: Context) : AbsNotification(context,1
     }
 
     override fun getChannelId(): String {
-        // This must stay equal to CHANNEL_ID, the channel that MediaService registers.
-        return "foregroundServiceNotification"
+        return IForegroundServiceNotification.CHANNEL_ID
     }
 
 
