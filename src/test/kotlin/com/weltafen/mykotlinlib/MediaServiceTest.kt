@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The older version's jobs, through MediaService and its own MusicService. */
+/** What the game does with the older version, through MediaService and its own MusicService. */
 @RunWith(RobolectricTestRunner::class)
 class MediaServiceTest : Hosted() {
     private lateinit var service: MusicService

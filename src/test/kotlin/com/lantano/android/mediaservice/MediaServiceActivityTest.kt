@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The current version's jobs, through MediaServiceActivity and the real MusicService. */
+/** What the game does with the current version, through MediaServiceActivity and the real MusicService. */
 @RunWith(RobolectricTestRunner::class)
 class MediaServiceActivityTest : Hosted() {
     private lateinit var service: MusicService
