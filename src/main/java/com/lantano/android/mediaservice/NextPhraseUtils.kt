@@ -16,11 +16,11 @@ class NextPhraseUtils(
    private var phrasePlayedTimes: Int = 1
 
    /**
-    * totalPointCount is the last valid index. Favorites are searched first, ignoring the black
+    * lastPointIndex is the last valid index. Favorites are searched first, ignoring the black
     * list: forward from currentId, then wrapping from 0. For example, current 4, last 5 and
     * favorites [1, 3] give 1.
     */
-   fun getNext(currentId: Int, totalPointCount: Int): Int {
+   fun getNext(currentId: Int, lastPointIndex: Int): Int {
       if (phrasePlayedTimes < repeatPhraseCount) {
          phrasePlayedTimes += 1
          return currentId
@@ -36,8 +36,8 @@ class NextPhraseUtils(
             return favoritesList[0]
          }
          //look for the next favorite point from the current
-         if (currentId <= totalPointCount) {
-            for (i in currentId..totalPointCount) {
+         if (currentId <= lastPointIndex) {
+            for (i in currentId..lastPointIndex) {
                if (favoritesList.contains(i) && (i != currentId)) {
                   return i
                }
@@ -51,8 +51,8 @@ class NextPhraseUtils(
          }
       }
 
-      if (currentId <= totalPointCount) {
-         for (i in currentId..totalPointCount) {
+      if (currentId <= lastPointIndex) {
+         for (i in currentId..lastPointIndex) {
             //if na black list we renew loop
             if (!blackList.contains(i) && (i != currentId)) {
                return i

@@ -285,10 +285,10 @@ class MusicService : Service() {
     /**
      * Get the next point ID
      * @param currentId Int
-     * @param totalPointCount Int
+     * @param lastPointIndex Int
      * @return return next id
      */
-    private fun getNextId(currentId: Int, totalPointCount: Int): Int {
+    private fun getNextId(currentId: Int, lastPointIndex: Int): Int {
         // Returns the same index until it has played repeatPhraseCount times. phrasePlayedTimes
         // starts at 1, so with a count of 3 the same index comes back twice more before moving on.
         if(phrasePlayedTimes < repeatPhraseCount){
@@ -306,8 +306,8 @@ class MusicService : Service() {
             }
 
             //Get next farvorite phrase
-            if(currentId <= totalPointCount){
-                for (item in currentId..totalPointCount){
+            if(currentId <= lastPointIndex){
+                for (item in currentId..lastPointIndex){
                     if(favoritesList.contains(item) && item != currentId){
                         return item
                     }
@@ -325,8 +325,8 @@ class MusicService : Service() {
 
 
         //Get next phrase that not in the black list
-        if( currentId <= totalPointCount){
-            for (item in currentId..totalPointCount){
+        if( currentId <= lastPointIndex){
+            for (item in currentId..lastPointIndex){
                 if(!blackList.contains(item) && item != currentId){
                     return item
                 }
